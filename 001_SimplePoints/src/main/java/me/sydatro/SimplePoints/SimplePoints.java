@@ -405,6 +405,12 @@ public class SimplePoints extends JavaPlugin
                                     if (playerPoints.containsKey(args[1])) // Already in the playerPoints HashMap
                                     {
                                         int newPoints = playerPoints.get(args[1]) + addPoints;
+
+                                        if (newPoints == 1 || newPoints == -1) // Is 'point' instead of 'points'
+                                        {
+                                            newPointsPlural = " point";
+                                        }
+
                                         playerPoints.put(args[1], newPoints);
                                         player.sendMessage(ChatColor.GREEN + "Added " + ChatColor.WHITE + addPoints + ChatColor.GREEN + addPointsPlural + " to " + ChatColor.WHITE + args[1] + ChatColor.GREEN + ", they now have " + ChatColor.WHITE + newPoints + ChatColor.GREEN + newPointsPlural);
                                         if (sendtorec) {
@@ -466,6 +472,12 @@ public class SimplePoints extends JavaPlugin
                                     if (playerPoints.containsKey(args[1])) // Already in the playerPoints HashMap
                                     {
                                         int newPoints = playerPoints.get(args[1]) - subPoints;
+
+                                        if (newPoints == 1 || newPoints == -1) // Is 'point' instead of 'points'
+                                        {
+                                            newPointsPlural = " point";
+                                        }
+
                                         playerPoints.put(args[1], newPoints);
                                         player.sendMessage(ChatColor.GREEN + "Subtracted " + ChatColor.WHITE + subPoints + ChatColor.GREEN + subPointsPlural + " from " + ChatColor.WHITE + args[1] + ChatColor.GREEN + ", they now have " + ChatColor.WHITE + newPoints + ChatColor.GREEN + newPointsPlural);
                                         if (sendtorec) {
@@ -622,6 +634,12 @@ public class SimplePoints extends JavaPlugin
                                 if (playerPoints.containsKey(args[1])) // Already in the playerPoints HashMap
                                 {
                                     int newPoints = playerPoints.get(args[1]) + addPoints;
+
+                                    if (newPoints == 1 || newPoints == -1) // Is 'point' instead of 'points'
+                                    {
+                                        newPointsPlural = " point";
+                                    }
+
                                     playerPoints.put(args[1], newPoints);
                                     sender.sendMessage("[SimplePoints] Added " + addPoints + addPointsPlural + " to " + args[1] + ", they now have " + newPoints + newPointsPlural);
                                     if (sendtorec) {
@@ -677,6 +695,12 @@ public class SimplePoints extends JavaPlugin
                                 if (playerPoints.containsKey(args[1])) // Already in the playerPoints HashMap
                                 {
                                     int newPoints = playerPoints.get(args[1]) - subPoints;
+
+                                    if (newPoints == 1 || newPoints == -1) // Is 'point' instead of 'points'
+                                    {
+                                        newPointsPlural = " point";
+                                    }
+
                                     playerPoints.put(args[1], newPoints);
                                     sender.sendMessage("[SimplePoints] Subtracted " + subPoints + subPointsPlural + " from " + args[1] + ", they now have " + newPoints + newPointsPlural);
                                     if (sendtorec) {
@@ -1197,16 +1221,16 @@ public class SimplePoints extends JavaPlugin
             }
             else
             {
-                // Equal values: order by key hash so distinct keys are not merged
+                // Equal values: order by key hash, then by key text, so distinct keys are not merged
                 Integer h1 = k1.hashCode();
                 Integer h2 = k2.hashCode();
-                return h2.compareTo(h1);
+                int compareHash = h2.compareTo(h1);
+                return (compareHash != 0) ? compareHash : k2.toString().compareTo(k1.toString());
             }
         }
     };
     // The TreeMap uses the comparator for both ordering and key equality, so two keys that compare
-    // as 0 become one entry. Distinct names with equal points and equal hash codes would collapse
-    // into a single leaderboard row.
+    // as 0 become one entry.
     Map<K, V> sortedByValues = new TreeMap<K, V>(valueComparator);
     sortedByValues.putAll(map);
     return sortedByValues;
