@@ -89,10 +89,11 @@ public class Server
         for (String label : declared.keySet())
         {
             Command command = new Command(label);
+            Map<String, Object> options = declared.get(label);
             List<String> labels = new ArrayList<String>(Arrays.asList(label));
-            if (declared.get(label) != null && declared.get(label).get("aliases") != null)
+            if (options != null && options.get("aliases") != null)
             {
-                labels.addAll((List<String>) declared.get(label).get("aliases"));
+                labels.addAll((List<String>) options.get("aliases"));
             }
             for (String alias : labels)
             {
@@ -112,12 +113,7 @@ public class Server
         int colon = line.indexOf(": /");
         if (colon > 0)
         {
-            String name = line.substring(0, colon).trim();
-            if (!players.containsKey(name))
-            {
-                players.put(name, new OnlinePlayer(name));
-            }
-            sender = players.get(name);
+            sender = players.computeIfAbsent(line.substring(0, colon).trim(), OnlinePlayer::new);
             line = line.substring(colon + 3);
         }
         String[] words = line.trim().split("\\s+");
@@ -146,7 +142,8 @@ public class Server
         }
         else if (commands.containsKey(label.toLowerCase()))
         {
-            commandPlugins.get(label.toLowerCase()).onCommand(sender, commands.get(label.toLowerCase()), label, args);
+            String key = label.toLowerCase();
+            commandPlugins.get(key).onCommand(sender, commands.get(key), label, args);
         }
         else
         {
