@@ -802,10 +802,8 @@ public class SimplePoints extends JavaPlugin
                                     break;
                                 }
                                 
-                                // The entry's toString is "name=value". It is split at the first
-                                // '=' only, so s[0] is the name and s[1] is the points text, even
-                                // if the value text held another '='.
-                                String[] s = esi.toString().split("=", 2);
+                                // s[0] is the name and s[1] is the points text.
+                                String[] s = { esi.getKey(), "" + esi.getValue() };
                                 player.sendMessage(ChatColor.GREEN + "" + (i + 1) + ". " + ChatColor.WHITE + s[0] + ChatColor.GREEN + " | " + ChatColor.WHITE + s[1]);
                                 i++;
                             }
@@ -836,7 +834,7 @@ public class SimplePoints extends JavaPlugin
                                 // so it falls through to the "no one at rank" message.
                                 if (rank == (i + 1))
                                 {
-                                    String[] s = esi.toString().split("=", 2);
+                                    String[] s = { esi.getKey(), "" + esi.getValue() };
                                     player.sendMessage(ChatColor.GREEN + "The point holder at rank " + ChatColor.WHITE + rank + ChatColor.GREEN + " is " + ChatColor.WHITE + s[0]);
                                     hasFound = true;
                                     break;
@@ -862,7 +860,7 @@ public class SimplePoints extends JavaPlugin
                             boolean hasFound = false;
                             for (Entry<String, Integer> esi : sesi)
                             {
-                                String[] s = esi.toString().split("=", 2);
+                                String[] s = { esi.getKey(), "" + esi.getValue() };
                                 // Names are matched without regard to case here. The points map
                                 // itself is keyed by the exact case, as given by getName or typed
                                 // by the user.
@@ -902,7 +900,7 @@ public class SimplePoints extends JavaPlugin
                             boolean hasFound = false;
                             for (Entry<String, Integer> esi : sesi)
                             {
-                                String[] s = esi.toString().split("=", 2);
+                                String[] s = { esi.getKey(), "" + esi.getValue() };
                                 if (s[0].equalsIgnoreCase(args[1]))
                                 {
                                     player.sendMessage(ChatColor.WHITE + args[1] + ChatColor.GREEN + " is ranked " + ChatColor.WHITE + (i + 1));
@@ -959,7 +957,7 @@ public class SimplePoints extends JavaPlugin
                                 break;
                             }
                             
-                            String[] s = esi.toString().split("=", 2);
+                            String[] s = { esi.getKey(), "" + esi.getValue() };
                             sender.sendMessage((i + 1) + ". " + s[0] + " | " + s[1]);
                             i++;
                         }
@@ -983,7 +981,7 @@ public class SimplePoints extends JavaPlugin
                             {
                                 if (rank == (i + 1))
                                 {
-                                    String[] s = esi.toString().split("=", 2);
+                                    String[] s = { esi.getKey(), "" + esi.getValue() };
                                     sender.sendMessage("[SimplePoints] The point holder at rank " + rank + " is " + s[0]);
                                     hasFound = true;
                                     break;
@@ -1009,7 +1007,7 @@ public class SimplePoints extends JavaPlugin
                             boolean hasFound = false;
                             for (Entry<String, Integer> esi : sesi)
                             {
-                                String[] s = esi.toString().split("=", 2);
+                                String[] s = { esi.getKey(), "" + esi.getValue() };
                                 if (s[0].equalsIgnoreCase(args[0]))
                                 {
                                     sender.sendMessage("[SimplePoints] " + args[0] + " is ranked " + (i + 1));
@@ -1040,7 +1038,7 @@ public class SimplePoints extends JavaPlugin
                         boolean hasFound = false;
                         for (Entry<String, Integer> esi : sesi)
                         {
-                            String[] s = esi.toString().split("=", 2);
+                            String[] s = { esi.getKey(), "" + esi.getValue() };
                             if (s[0].equalsIgnoreCase(args[1]))
                             {
                                 sender.sendMessage("[SimplePoints] " + args[1] + " is ranked " + (i + 1));
@@ -1138,11 +1136,10 @@ public class SimplePoints extends JavaPlugin
         // HashMap, never with null.
         if (playerPoints != null)
         {
-            try
-            {   
-                // This overwrites points.dat in place. A failure partway through writing can leave
-                // a file that loadPoints later cannot read.
-                FileOutputStream fos = new FileOutputStream("plugins/SimplePoints/points.dat");
+            // This overwrites points.dat in place. A failure partway through writing can leave
+            // a file that loadPoints later cannot read.
+            try (FileOutputStream fos = new FileOutputStream("plugins/SimplePoints/points.dat"))
+            {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(playerPoints);
                 log.info("[SimplePoints] Saved points successfully");
@@ -1157,9 +1154,8 @@ public class SimplePoints extends JavaPlugin
     
     private void loadPoints()
     {
-        try
+        try (FileInputStream fis = new FileInputStream("plugins/SimplePoints/points.dat"))
         {
-            FileInputStream fis = new FileInputStream("plugins/SimplePoints/points.dat");
             ObjectInputStream ois = new ObjectInputStream(fis);
             // The loaded object is copied into a new HashMap. If reading fails, playerPoints keeps
             // its earlier value, which at startup is the empty map from the field initializer.
@@ -1170,10 +1166,14 @@ public class SimplePoints extends JavaPlugin
         catch (IOException ioex)
         {
             log.warning("[SimplePoints] Unable to load points: " + ioex.getMessage());
+            // The unreadable file is moved aside, so the next save does not overwrite the stored points.
+            new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
         }
         catch (ClassNotFoundException cnfex)
         {
             log.warning("[SimplePoints] Unable to load points: " + cnfex.getMessage());
+            // The unreadable file is moved aside, so the next save does not overwrite the stored points.
+            new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
         }
     }
     

@@ -69,9 +69,8 @@ public class SimplePointsHandler {
 		int i = 0;
 		for (Iterator<Entry<String, Integer>> iter = sesi.iterator(); iter.hasNext();){
 			Entry<String, Integer> esi = iter.next();
-            // The holder name is taken from the text before the first "=" in the entry's string
-            // form and matched ignoring case, so a name containing "=" is cut short there.
-            String[] s = esi.toString().split("=", 2);
+            // The holder name is matched ignoring case.
+            String[] s = { esi.getKey(), "" + esi.getValue() };
 			if (s[0].equalsIgnoreCase(pointHolder)){
 				// Ranks count from 1 in the order sortMapByValues returns; -1 means the holder was
 				// not found.
@@ -89,7 +88,7 @@ public class SimplePointsHandler {
 		for (Iterator<Entry<String, Integer>> iter = sesi.iterator(); iter.hasNext();){
 			Entry<String, Integer> esi = iter.next();
 			if (rank == i + 1){
-	            String[] s = esi.toString().split("=", 2);
+	            String[] s = { esi.getKey(), "" + esi.getValue() };
 				return s[0];
 			}
 			

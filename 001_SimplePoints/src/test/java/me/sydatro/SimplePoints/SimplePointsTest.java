@@ -1,5 +1,6 @@
 package me.sydatro.SimplePoints;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +100,16 @@ class SimplePointsTest
         server.stop();
         start();
         assertEquals("[SimplePoints] Alice has 4 points\n[SimplePoints] Bob has 2 points", type("points Alice", "points Bob"));
+
+        // A points.dat cut short by an interrupted save is kept, not overwritten by the next save.
+        server.stop();
+        byte[] cutShort = Arrays.copyOf(Files.readAllBytes(Paths.get("plugins/SimplePoints/points.dat")), 40);
+        Files.write(Paths.get("plugins/SimplePoints/points.dat"), cutShort);
+        start();
+        type("points add Carol 1");
+        server.stop();
+        assertEquals(Map.of("Carol", 1), savedPoints());
+        assertArrayEquals(cutShort, Files.readAllBytes(Paths.get("plugins/SimplePoints/points.dat.bak")));
     }
 
     @Test

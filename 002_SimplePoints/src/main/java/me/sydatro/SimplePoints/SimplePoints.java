@@ -330,6 +330,10 @@ public class SimplePoints extends JavaPlugin
 									if(playerPoints.containsKey(args[1]))
 									{
 										int newPoints = playerPoints.get(args[1]) + addPoints;
+										if(newPoints == 1 || newPoints == -1)
+										{
+											newPointsPlural = " point";
+										}
 										playerPoints.put(args[1], newPoints);
 										player.sendMessage(ChatColor.GREEN+"Added "+
 												ChatColor.WHITE+addPoints+ChatColor.GREEN+
@@ -405,6 +409,10 @@ public class SimplePoints extends JavaPlugin
 									if(playerPoints.containsKey(args[1]))
 									{
 										int newPoints = playerPoints.get(args[1]) - subPoints;
+										if(newPoints == 1 || newPoints == -1)
+										{
+											newPointsPlural = " point";
+										}
 										playerPoints.put(args[1], newPoints);
 										player.sendMessage(ChatColor.GREEN+"Subtracted "+ChatColor.WHITE+
 												subPoints+ChatColor.GREEN+subPointsPlural+" from "+
@@ -512,9 +520,8 @@ public class SimplePoints extends JavaPlugin
 								{
 									return true;
 								}
-							    // Name and value are split from the entry's text at the first
-							    // equals sign, so a name must not contain one.
-							    String[] s = esi.toString().split("=",2);
+							    // s[0] is the name and s[1] is the points text.
+							    String[] s = {esi.getKey(), ""+esi.getValue()};
 							    player.sendMessage(""+ChatColor.GREEN+(i + 1)+
 								    		". "+ChatColor.WHITE+s[0]+ChatColor.GREEN+" | "+
 								    		ChatColor.WHITE+s[1]);
@@ -538,7 +545,7 @@ public class SimplePoints extends JavaPlugin
 						boolean hasFound = false;
 						for(Map.Entry<String, Integer> esi : sesi)
 						{
-						    String[] s = esi.toString().split("=",2);
+						    String[] s = {esi.getKey(), ""+esi.getValue()};
 						    if(s[0].equalsIgnoreCase(args[0]))
 						    {
 						    	player.sendMessage(ChatColor.WHITE+args[0]+ChatColor.GREEN+" is ranked "+
@@ -605,9 +612,8 @@ public class SimplePoints extends JavaPlugin
 	{
 		if(playerPoints != null)
 	    {
-	        try
+	        try(FileOutputStream fos = new FileOutputStream("plugins/SimplePoints/points.dat"))
 	        {
-	            FileOutputStream fos = new FileOutputStream("plugins/SimplePoints/points.dat");
 	            ObjectOutputStream oos = new ObjectOutputStream(fos);
 	            oos.writeObject(playerPoints);
 	        	log.info("[SimplePoints] Saved points successfully");
@@ -622,8 +628,7 @@ public class SimplePoints extends JavaPlugin
 	
 	private void loadPoints()
 	{
-	    try {
-	        FileInputStream fis = new FileInputStream("plugins/SimplePoints/points.dat");
+	    try(FileInputStream fis = new FileInputStream("plugins/SimplePoints/points.dat")) {
 	        ObjectInputStream ois = new ObjectInputStream(fis);
 	        // The cast is unchecked: a file holding another type fails on later use, not here.
 	        playerPoints = (HashMap<String, Integer>) ois.readObject();
@@ -635,10 +640,14 @@ public class SimplePoints extends JavaPlugin
 	    catch(IOException ex)
 	    {
 	    	log.warning("[SimplePoints] Unable to load points: "+ex.getMessage());
+	    	// The unreadable file is moved aside, so the next save does not overwrite the stored points.
+	    	new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
 	    }
 	    catch(ClassNotFoundException ex)
 	    {
 	    	log.warning("[SimplePoints] Unable to load points: "+ex.getMessage());
+	    	// The unreadable file is moved aside, so the next save does not overwrite the stored points.
+	    	new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
 	    }
 	}
 	
@@ -687,13 +696,12 @@ public class SimplePoints extends JavaPlugin
 				    }
 				    else
 				    {
-				        // Equal values are split by key hash so the TreeMap does not treat two
-				        // different names with the same points as one key and drop one. Two keys
-				        // with equal values and equal hashes still compare as 0, and putAll then
-				        // keeps only one of them.
+				        // Equal values are split by key hash, then by key text, so the TreeMap does
+				        // not treat two different names with the same points as one key and drop one.
 				        Integer h1 = k1.hashCode();
 				        Integer h2 = k2.hashCode();
-				        return h2.compareTo(h1);
+				        int compareHash = h2.compareTo(h1);
+				        return (compareHash != 0)?compareHash:k2.toString().compareTo(k1.toString());
 				    }
 	        	}
 	        }

@@ -96,7 +96,7 @@ public class SimplePointsHandler
 		int i = 0;
 		for(Map.Entry<String, Integer> esi : sesi)
 		{
-		    String[] s = esi.toString().split("=",2);
+		    String[] s = {esi.getKey(), ""+esi.getValue()};
 		    if(s[0].equalsIgnoreCase(pointHolder))
 		    {
 		    	return i + 1;
