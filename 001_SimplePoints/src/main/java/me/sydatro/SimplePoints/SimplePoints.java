@@ -1163,15 +1163,9 @@ public class SimplePoints extends JavaPlugin
             log.info("[SimplePoints] Loaded points.dat successfully.");
             ois.close();
         }
-        catch (IOException ioex)
+        catch (IOException | ClassNotFoundException ex)
         {
-            log.warning("[SimplePoints] Unable to load points: " + ioex.getMessage());
-            // The unreadable file is moved aside, so the next save does not overwrite the stored points.
-            new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
-        }
-        catch (ClassNotFoundException cnfex)
-        {
-            log.warning("[SimplePoints] Unable to load points: " + cnfex.getMessage());
+            log.warning("[SimplePoints] Unable to load points: " + ex.getMessage());
             // The unreadable file is moved aside, so the next save does not overwrite the stored points.
             new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
         }

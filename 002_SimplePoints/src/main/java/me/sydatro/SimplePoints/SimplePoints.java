@@ -637,13 +637,7 @@ public class SimplePoints extends JavaPlugin
 	        log.info("[SimplePoints] Loaded points.dat successfully.");
 	        ois.close();
 	    }
-	    catch(IOException ex)
-	    {
-	    	log.warning("[SimplePoints] Unable to load points: "+ex.getMessage());
-	    	// The unreadable file is moved aside, so the next save does not overwrite the stored points.
-	    	new File("plugins/SimplePoints/points.dat").renameTo(new File("plugins/SimplePoints/points.dat.bak"));
-	    }
-	    catch(ClassNotFoundException ex)
+	    catch(IOException | ClassNotFoundException ex)
 	    {
 	    	log.warning("[SimplePoints] Unable to load points: "+ex.getMessage());
 	    	// The unreadable file is moved aside, so the next save does not overwrite the stored points.
