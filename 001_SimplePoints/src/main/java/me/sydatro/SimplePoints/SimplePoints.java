@@ -802,9 +802,7 @@ public class SimplePoints extends JavaPlugin
                                     break;
                                 }
                                 
-                                // s[0] is the name and s[1] is the points text.
-                                String[] s = { esi.getKey(), "" + esi.getValue() };
-                                player.sendMessage(ChatColor.GREEN + "" + (i + 1) + ". " + ChatColor.WHITE + s[0] + ChatColor.GREEN + " | " + ChatColor.WHITE + s[1]);
+                                player.sendMessage(ChatColor.GREEN + "" + (i + 1) + ". " + ChatColor.WHITE + esi.getKey() + ChatColor.GREEN + " | " + ChatColor.WHITE + esi.getValue());
                                 i++;
                             }
                             
@@ -834,8 +832,7 @@ public class SimplePoints extends JavaPlugin
                                 // so it falls through to the "no one at rank" message.
                                 if (rank == (i + 1))
                                 {
-                                    String[] s = { esi.getKey(), "" + esi.getValue() };
-                                    player.sendMessage(ChatColor.GREEN + "The point holder at rank " + ChatColor.WHITE + rank + ChatColor.GREEN + " is " + ChatColor.WHITE + s[0]);
+                                    player.sendMessage(ChatColor.GREEN + "The point holder at rank " + ChatColor.WHITE + rank + ChatColor.GREEN + " is " + ChatColor.WHITE + esi.getKey());
                                     hasFound = true;
                                     break;
                                 }
@@ -860,11 +857,10 @@ public class SimplePoints extends JavaPlugin
                             boolean hasFound = false;
                             for (Entry<String, Integer> esi : sesi)
                             {
-                                String[] s = { esi.getKey(), "" + esi.getValue() };
                                 // Names are matched without regard to case here. The points map
                                 // itself is keyed by the exact case, as given by getName or typed
                                 // by the user.
-                                if (s[0].equalsIgnoreCase(args[0]))
+                                if (esi.getKey().equalsIgnoreCase(args[0]))
                                 {
                                     player.sendMessage(ChatColor.WHITE + args[0] + ChatColor.GREEN + " is ranked " + ChatColor.WHITE + (i + 1));
                                     hasFound = true;
@@ -900,8 +896,7 @@ public class SimplePoints extends JavaPlugin
                             boolean hasFound = false;
                             for (Entry<String, Integer> esi : sesi)
                             {
-                                String[] s = { esi.getKey(), "" + esi.getValue() };
-                                if (s[0].equalsIgnoreCase(args[1]))
+                                if (esi.getKey().equalsIgnoreCase(args[1]))
                                 {
                                     player.sendMessage(ChatColor.WHITE + args[1] + ChatColor.GREEN + " is ranked " + ChatColor.WHITE + (i + 1));
                                     hasFound = true;
@@ -957,8 +952,7 @@ public class SimplePoints extends JavaPlugin
                                 break;
                             }
                             
-                            String[] s = { esi.getKey(), "" + esi.getValue() };
-                            sender.sendMessage((i + 1) + ". " + s[0] + " | " + s[1]);
+                            sender.sendMessage((i + 1) + ". " + esi.getKey() + " | " + esi.getValue());
                             i++;
                         }
                         
@@ -981,8 +975,7 @@ public class SimplePoints extends JavaPlugin
                             {
                                 if (rank == (i + 1))
                                 {
-                                    String[] s = { esi.getKey(), "" + esi.getValue() };
-                                    sender.sendMessage("[SimplePoints] The point holder at rank " + rank + " is " + s[0]);
+                                    sender.sendMessage("[SimplePoints] The point holder at rank " + rank + " is " + esi.getKey());
                                     hasFound = true;
                                     break;
                                 }
@@ -1007,8 +1000,7 @@ public class SimplePoints extends JavaPlugin
                             boolean hasFound = false;
                             for (Entry<String, Integer> esi : sesi)
                             {
-                                String[] s = { esi.getKey(), "" + esi.getValue() };
-                                if (s[0].equalsIgnoreCase(args[0]))
+                                if (esi.getKey().equalsIgnoreCase(args[0]))
                                 {
                                     sender.sendMessage("[SimplePoints] " + args[0] + " is ranked " + (i + 1));
                                     hasFound = true;
@@ -1038,8 +1030,7 @@ public class SimplePoints extends JavaPlugin
                         boolean hasFound = false;
                         for (Entry<String, Integer> esi : sesi)
                         {
-                            String[] s = { esi.getKey(), "" + esi.getValue() };
-                            if (s[0].equalsIgnoreCase(args[1]))
+                            if (esi.getKey().equalsIgnoreCase(args[1]))
                             {
                                 sender.sendMessage("[SimplePoints] " + args[1] + " is ranked " + (i + 1));
                                 hasFound = true;

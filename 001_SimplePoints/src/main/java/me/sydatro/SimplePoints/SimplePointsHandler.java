@@ -70,8 +70,7 @@ public class SimplePointsHandler {
 		for (Iterator<Entry<String, Integer>> iter = sesi.iterator(); iter.hasNext();){
 			Entry<String, Integer> esi = iter.next();
             // The holder name is matched ignoring case.
-            String[] s = { esi.getKey(), "" + esi.getValue() };
-			if (s[0].equalsIgnoreCase(pointHolder)){
+			if (esi.getKey().equalsIgnoreCase(pointHolder)){
 				// Ranks count from 1 in the order sortMapByValues returns; -1 means the holder was
 				// not found.
 				return i + 1;
@@ -88,8 +87,7 @@ public class SimplePointsHandler {
 		for (Iterator<Entry<String, Integer>> iter = sesi.iterator(); iter.hasNext();){
 			Entry<String, Integer> esi = iter.next();
 			if (rank == i + 1){
-	            String[] s = { esi.getKey(), "" + esi.getValue() };
-				return s[0];
+				return esi.getKey();
 			}
 			
 			i++;

@@ -520,11 +520,9 @@ public class SimplePoints extends JavaPlugin
 								{
 									return true;
 								}
-							    // s[0] is the name and s[1] is the points text.
-							    String[] s = {esi.getKey(), ""+esi.getValue()};
 							    player.sendMessage(""+ChatColor.GREEN+(i + 1)+
-								    		". "+ChatColor.WHITE+s[0]+ChatColor.GREEN+" | "+
-								    		ChatColor.WHITE+s[1]);
+								    		". "+ChatColor.WHITE+esi.getKey()+ChatColor.GREEN+" | "+
+								    		ChatColor.WHITE+esi.getValue());
 							    i++;
 							}
 						}
@@ -545,8 +543,7 @@ public class SimplePoints extends JavaPlugin
 						boolean hasFound = false;
 						for(Map.Entry<String, Integer> esi : sesi)
 						{
-						    String[] s = {esi.getKey(), ""+esi.getValue()};
-						    if(s[0].equalsIgnoreCase(args[0]))
+						    if(esi.getKey().equalsIgnoreCase(args[0]))
 						    {
 						    	player.sendMessage(ChatColor.WHITE+args[0]+ChatColor.GREEN+" is ranked "+
 						    			ChatColor.WHITE+(i + 1));

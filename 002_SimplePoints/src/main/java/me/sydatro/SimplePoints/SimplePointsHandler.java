@@ -96,8 +96,7 @@ public class SimplePointsHandler
 		int i = 0;
 		for(Map.Entry<String, Integer> esi : sesi)
 		{
-		    String[] s = {esi.getKey(), ""+esi.getValue()};
-		    if(s[0].equalsIgnoreCase(pointHolder))
+		    if(esi.getKey().equalsIgnoreCase(pointHolder))
 		    {
 		    	return i + 1;
 		    }
