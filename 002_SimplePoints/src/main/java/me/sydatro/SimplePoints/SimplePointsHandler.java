@@ -34,7 +34,7 @@ public class SimplePointsHandler
 		int currentPoints = 0;
 		if(plugin.playerPoints.containsKey(pointHolder))
 		{
-			currentPoints = (int)plugin.playerPoints.get(pointHolder);
+			currentPoints = plugin.playerPoints.get(pointHolder);
 			plugin.playerPoints.put(pointHolder, currentPoints + pointAmount);
 		}
 		else
@@ -48,7 +48,7 @@ public class SimplePointsHandler
 		int currentPoints = 0;
 		if(plugin.playerPoints.containsKey(pointHolder))
 		{
-			currentPoints = (int)plugin.playerPoints.get(pointHolder);
+			currentPoints = plugin.playerPoints.get(pointHolder);
 			plugin.playerPoints.put(pointHolder, currentPoints - pointAmount);
 		}
 		else
